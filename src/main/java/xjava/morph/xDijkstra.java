@@ -9,9 +9,9 @@ import xjava.file.xImageVolIO;
 import xjava.utilities.xArgs;
 import xjava.utilities.xTimer;
 
-import zjava.Dijkstra.DijkstraSP;
-import zjava.Dijkstra.DirectedEdge;
-import zjava.Dijkstra.EdgeWeightedDigraph;
+import edu.princeton.cs.algorithms.DijkstraSP;
+import edu.princeton.cs.algorithms.DirectedEdge;
+import edu.princeton.cs.algorithms.EdgeWeightedDigraph;
 
 /**
 * <p style="color:black; text-decoration:underline; background-color:orange;">Calculates shortest paths by using the Dijstra algorithm.  
