@@ -384,7 +384,7 @@ public static PrintStream ps = System.out;
         if (verbose) ps.println("write volume to " + outDir);
         int[] nxyz = new int[3]; nxyz[0] = nx; nxyz[1] = ny; nxyz[2] = nz;
         double[] dxyz = new double[3]; dxyz[0] = dx; dxyz[1] = dy; dxyz[2] = dz;
-        xImageVolIO.writeVol(outDir, "x", false, maskedImage, nxyz, dxyz);      
+        xImageVolIO.writeVol(outDir, preamble, false, maskedImage, nxyz, dxyz);      
       }
    }
 
@@ -1244,12 +1244,12 @@ public static PrintStream ps = System.out;
           DijkstraSP sp = new DijkstraSP(graph, points1[k]);
 
           for (int l = 0; l < points2.length; l++) {
+             // An end point of -1 lies outside the mask; like a start point of -1, its pair stays NaN.
+             if (points2[l] < 0) continue;
              // direct path
              int xx1 = pixelVoxSet[points1[k]] % nx;
              int yy1 = (pixelVoxSet[points1[k]] % (nx * ny)) / nx;
              int zz1 = pixelVoxSet[points1[k]] / (nx * ny);
-              // The end point is looked up without a -1 check, so end lists passed here are
-              // expected to hold only valid vertices.
               int xx2 = pixelVoxSet[points2[l]] % nx;
               int yy2 = (pixelVoxSet[points2[l]] % (nx * ny)) / nx;
               int zz2 = pixelVoxSet[points2[l]] / (nx * ny);
@@ -1267,11 +1267,11 @@ public static PrintStream ps = System.out;
                     ps.printf("path from %d to %d: direct %.2f, no path\n", points1[k], points2[l], direct[k][l]);
               }
               if (c2) {
-              // The path is gathered in a scratch buffer and then trimmed to its real length
-              // below.
-              pathIndices[k][l] = new int[nx*ny];
               Iterable<DirectedEdge> array = sp.pathTo(points2[l]);
               if (array != null) {
+                 // The path is gathered in a scratch buffer sized for the volume and then trimmed
+                 // to its real length below; without a path the entry stays null.
+                 pathIndices[k][l] = new int[nx*ny*nz];
                  int idx = 0;
                  // pathTo yields the edges from the start toward the end. Recording each edge's
                  // from-vertex and then appending the end vertex gives the full voxel chain, start
