@@ -235,10 +235,8 @@ public static PrintStream ps = System.out;
        dx = (Double) volData[4]; 
        dy = (Double) volData[5]; 
        dz = (Double) volData[6]; 
-       ((Integer) volData[10]).intValue();
        imageType = (Integer) volData[11];
     } else {
-       ((Integer) volData[7]).intValue();
        imageType = (Integer) volData[8];
     }
     if (verbose) ps.println("mxyz: (" + nx + ", " + ny + ", " + nz + ")");
@@ -352,22 +350,12 @@ public static PrintStream ps = System.out;
     }
     
     // *** calculate shortest paths and tortuosity between edges / faces of an image / volume
-    Object[] returnObject2 = shortestPath(nx, ny, nz, volume, dx, dy, dz, 
+    Object[] returnObject = shortestPath(nx, ny, nz, volume, dx, dy, dz, 
           startIdx1, endIdx1, startIdx2, endIdx2, gridSize, 
           lowThres, highThres, mode, outDir, 
           false, dispImages, verbose);
 
-    double[][] dists3            = (double[][]) returnObject2[0];
-    double[][] shortPaths3       = (double[][]) returnObject2[1];
-    int[][][] paths              = (int[][][])  returnObject2[2];
-    double[] dists4              = (double[]) returnObject2[3];
-    double[] shortPaths4         = (double[]) returnObject2[4];
-    // Both counts and both tortuosity values stay -1 or NaN when no face analysis was requested.
-    int connectedNumber          = ((int[]) returnObject2[5])[0];
-    int notConnectedNumber       = ((int[]) returnObject2[5])[1];
-    double meanTortuosity        = ((double[]) returnObject2[6])[0];
-    double stdNormtortuosity     = ((double[]) returnObject2[6])[1];
-    int[][] maskedImage          = (int[][])   returnObject2[7];
+    int[][] maskedImage          = (int[][])   returnObject[7];
    
    if (dispImages) { 
       xDisplay.DispVol(nx, ny, nz, 1024, 1024, 2, maskedImage, "masked image", true, 2);
