@@ -68,10 +68,10 @@ public static PrintStream ps = System.out;
    String  imageDir = null;     // input arguments
    String      outDir  = null;
    String    preamble = "x";
-   int[]    startIdx1 = null;    // start index for direct analysis
-   int[]      endIdx1 = null;    // end index for direct analysis in a mask
-   int        startIdx2 = -1;    // start edge ID for distance analysis
-   int          endIdx2 = -1;    // end edge ID for distance analysis
+   int[]    startIdx = null;    // start index for direct analysis
+   int[]      endIdx = null;    // end index for direct analysis in a mask
+   int        startFace = -1;    // start edge ID for distance analysis
+   int          endFace = -1;    // end edge ID for distance analysis
    int     gridSize = 1;         // grid size to define points on an edge
    int lowThres        = 0;      // lowest threshold to be considered in a mask
    int highThres     = 128;      // highest threshold to be considered in a mask
@@ -101,11 +101,11 @@ public static PrintStream ps = System.out;
 
     // parameters specific for the program
     .put("-ia <start1 [start2 [start3]]>"  , 'i', "Starting point(s), xyz-indices " + 
-        "(x + y * mx + z * mx * my).  (Default: '" + startIdx1 + "')", 0)    
+        "(x + y * mx + z * mx * my).  (Default: '" + startIdx + "')", 0)    
     .put("-ie <end1 [end2 [end3]]>"  , 'i', "Ending point(s), xyz-indices " + 
-        "(x + y * mx + z * mx * my).  (Default: '" + endIdx1 + "')", 0)    
-    .put("-fa <startface>"  , 'i', "Starting face (2D: edge ID 0-3, 3D: face ID 0-5).  \n(Default: '" + startIdx2 + "')")    
-    .put("-fe <endface>"  , 'i', "Ending face (2D: edge ID 0-3, 3D: face ID 0-5).  (Default: '" + endIdx2 + "')\n" + 
+        "(x + y * mx + z * mx * my).  (Default: '" + endIdx + "')", 0)    
+    .put("-fa <startface>"  , 'i', "Starting face (2D: edge ID 0-3, 3D: face ID 0-5).  \n(Default: '" + startFace + "')")    
+    .put("-fe <endface>"  , 'i', "Ending face (2D: edge ID 0-3, 3D: face ID 0-5).  (Default: '" + endFace + "')\n" + 
         "code for 2D starting or ending edges:\n" + 
         "0 - edge in x-direction at upper y\n" + 
         "1 - edge in y-direction at upper x\n" + 
@@ -194,14 +194,14 @@ public static PrintStream ps = System.out;
     if (args[j++] != null) imageDir = ((String) args[j-1]).replace('\\', '/');
     if (args[j++] != null) outDir   = ((String) args[j-1]).replace('\\', '/');
     if (args[j++] != null) preamble  = (String) args[j-1];
-    if (args[j++] != null) startIdx1  = (int[]) args[j-1];
-    if (args[j++] != null) endIdx1      = (int[]) args[j-1];
-    if (args[j++] != null) startIdx2  = (Integer) args[j-1];
-    if (args[j++] != null) endIdx2      = (Integer) args[j-1];
+    if (args[j++] != null) startIdx  = (int[]) args[j-1];
+    if (args[j++] != null) endIdx      = (int[]) args[j-1];
+    if (args[j++] != null) startFace  = (Integer) args[j-1];
+    if (args[j++] != null) endFace      = (Integer) args[j-1];
     if (args[j++] != null) gridSize = (Integer) args[j-1];
     // The threshold option takes exactly two integers: the lower bound first, then the upper
     // bound. Both bounds are inclusive.
-    if (args[j++] != null) {int[] jj = (int[]) args[j-1]; lowThres = jj[0]; highThres = jj[1];}
+    if (args[j++] != null) {int[] thres = (int[]) args[j-1]; lowThres = thres[0]; highThres = thres[1];}
     if (args[j++] != null) mode = (Integer) args[j-1];
     // Boolean flags toggle the default, so giving the option turns a false default into true.
     if (args[j++] != null) dispImages     = ! dispImages;
@@ -248,14 +248,14 @@ public static PrintStream ps = System.out;
       else
           xDisplay.DispRgbVol(nx, ny, 1024, 1024, 2, volume, "original image", true);
     }
-    if (startIdx1 != null) {
+    if (startIdx != null) {
        if (verbose) {
           ps.print("start position: ");
-          for (int ii = 0; ii < startIdx1.length; ii++) {
-             if (ii < startIdx1.length - 1) 
-                ps.print(startIdx1[ii] + ", ");
+          for (int ii = 0; ii < startIdx.length; ii++) {
+             if (ii < startIdx.length - 1) 
+                ps.print(startIdx[ii] + ", ");
              else
-                ps.print(startIdx1[ii]);
+                ps.print(startIdx[ii]);
           }
           ps.println();
        }
@@ -265,71 +265,71 @@ public static PrintStream ps = System.out;
        if (nz == 1) {
           // The array gets one entry per pair, rounding up so that a trailing single value has a
           // slot: 5 values give 3 points.
-          int[] jj = new int[(int)(Math.ceil(startIdx1.length/2.))];
+          int[] points = new int[(int)(Math.ceil(startIdx.length/2.))];
           int k = 0;
-          for (int l = 0; l < startIdx1.length; l += 2) {
-             if (startIdx1.length > l+1)
-                jj[k] = startIdx1[l] + startIdx1[l+1] * nx;
-             else if (startIdx1.length > l)
-                jj[k] = startIdx1[l];
+          for (int l = 0; l < startIdx.length; l += 2) {
+             if (startIdx.length > l+1)
+                points[k] = startIdx[l] + startIdx[l+1] * nx;
+             else if (startIdx.length > l)
+                points[k] = startIdx[l];
              k++;
           }
-          startIdx1 = jj;
+          startIdx = points;
        } else {
           // In 3D the values are read in triples (x, y, z) and folded as x + y*nx + z*nx*ny. For
           // example, with nx = 100 and ny = 50 the triple (3, 4, 2) gives 3 + 400 + 10000 = 10403.
           // Leftover pairs or single values are folded as far as they go.
-          int[] jj = new int[(int)(Math.ceil(startIdx1.length/3.))];
+          int[] points = new int[(int)(Math.ceil(startIdx.length/3.))];
           int k = 0;
-          for (int l = 0; l < startIdx1.length; l += 3) {
-             if (startIdx1.length > l+2)
-                jj[k] = startIdx1[l] + startIdx1[l+1] * nx + startIdx1[l+2] * nx * ny;
-             else if (startIdx1.length > l+1)
-                jj[k] = startIdx1[l] + startIdx1[l+1] * nx;
-             else if (startIdx1.length > l)
-                jj[k] = startIdx1[l];
+          for (int l = 0; l < startIdx.length; l += 3) {
+             if (startIdx.length > l+2)
+                points[k] = startIdx[l] + startIdx[l+1] * nx + startIdx[l+2] * nx * ny;
+             else if (startIdx.length > l+1)
+                points[k] = startIdx[l] + startIdx[l+1] * nx;
+             else if (startIdx.length > l)
+                points[k] = startIdx[l];
              k++;
           }
-          startIdx1 = jj;
+          startIdx = points;
        }
     }
-    if (endIdx1 !=null) {
+    if (endIdx !=null) {
        if (verbose) {
           ps.print("end position: ");
-          for (int ii = 0; ii < endIdx1.length; ii++) {
-             if (ii < endIdx1.length - 1)
-                ps.print(endIdx1[ii] + ", ");
+          for (int ii = 0; ii < endIdx.length; ii++) {
+             if (ii < endIdx.length - 1)
+                ps.print(endIdx[ii] + ", ");
              else
-                ps.print(endIdx1[ii]);
+                ps.print(endIdx[ii]);
           }
           ps.println();
        }
        // End points are folded exactly like the start points, so both are given in the same
        // coordinate convention.
        if (nz == 1) {
-          int[] jj = new int[(int)(Math.ceil(endIdx1.length/2.))];
+          int[] points = new int[(int)(Math.ceil(endIdx.length/2.))];
           int k = 0;
-          for (int l = 0; l < endIdx1.length; l += 2) {
-             if (endIdx1.length > l+1)
-                jj[k] = endIdx1[l] + endIdx1[l+1] * nx;
-             else if (endIdx1.length > l)
-                jj[k] = endIdx1[l];
+          for (int l = 0; l < endIdx.length; l += 2) {
+             if (endIdx.length > l+1)
+                points[k] = endIdx[l] + endIdx[l+1] * nx;
+             else if (endIdx.length > l)
+                points[k] = endIdx[l];
              k++;
           }
-          endIdx1 = jj;
+          endIdx = points;
        } else {
-          int[] jj = new int[(int)(Math.ceil(endIdx1.length/3.))];
+          int[] points = new int[(int)(Math.ceil(endIdx.length/3.))];
           int k = 0;
-          for (int l = 0; l < endIdx1.length; l += 3) {
-             if (endIdx1.length > l+2)
-                jj[k] = endIdx1[l] + endIdx1[l+1] * nx + endIdx1[l+2] * nx * ny;
-             else if (endIdx1.length > l+1)
-                jj[k] = endIdx1[l] + endIdx1[l+1] * nx;
-             else if (endIdx1.length > l)
-                jj[k] = endIdx1[l];
+          for (int l = 0; l < endIdx.length; l += 3) {
+             if (endIdx.length > l+2)
+                points[k] = endIdx[l] + endIdx[l+1] * nx + endIdx[l+2] * nx * ny;
+             else if (endIdx.length > l+1)
+                points[k] = endIdx[l] + endIdx[l+1] * nx;
+             else if (endIdx.length > l)
+                points[k] = endIdx[l];
              k++;
           }
-          endIdx1 = jj;
+          endIdx = points;
        }
     }
 
@@ -339,19 +339,19 @@ public static PrintStream ps = System.out;
     // act on a 0-255 grey value; for example, (30, 60, 90) becomes 60. Color(int) ignores the
     // alpha byte.
     if (imageType == 3) {
-       int[][] jj = new int[volume.length][volume[0].length];
+       int[][] grey = new int[volume.length][volume[0].length];
        for (int k = 0; k < volume.length; k++) {
           for (int l = 0; l < volume[k].length; l++) {
              Color cc = new Color(volume[k][l]);
-             jj[k][l] = (cc.getRed() + cc.getGreen() + cc.getBlue()) / 3;
+             grey[k][l] = (cc.getRed() + cc.getGreen() + cc.getBlue()) / 3;
           }
        }
-       volume = jj;
+       volume = grey;
     }
     
     // *** calculate shortest paths and tortuosity between edges / faces of an image / volume
     Object[] returnObject = shortestPath(nx, ny, nz, volume, dx, dy, dz, 
-          startIdx1, endIdx1, startIdx2, endIdx2, gridSize, 
+          startIdx, endIdx, startFace, endFace, gridSize, 
           lowThres, highThres, mode, outDir, 
           false, dispImages, verbose);
 
