@@ -410,9 +410,9 @@ public static PrintStream ps = System.out;
 * @param lowThres           lowest threshold to be considered in a mask
 * @param highThres          highest threshold to be considered in a mask
 * @param meth               method to consider valid connections between starting points and ending points 
-* @param maskedImage        output directory; if not null, the masked image is created
-* @param c2                 true (= keep starting / ending points outside the mask as -1)
-* @param print1             true (= create the masked image for display)
+* @param outDir             output directory; if not null, the masked image is created
+* @param takeUndef          true (= keep starting / ending points outside the mask as -1)
+* @param dispImages         true (= create the masked image for display)
 * @param printConn          true (= print direct and shortest paths). 
 * return                    Object array containing direct paths, shortest paths, paths, tortuosities and the masked image
 *
@@ -420,7 +420,7 @@ public static PrintStream ps = System.out;
 
  public static Object[] shortestPath(int nx, int ny, int nz, int[][] mask, double dx, double dy, double dz,
           int[] startIndex1, int[] endIndex1, int startEdge, int endEdge, int gridSize, 
-          int lowThres, int highThres, int meth, String maskedImage, boolean c2, boolean print1, boolean printConn) {
+          int lowThres, int highThres, int meth, String outDir, boolean takeUndef, boolean dispImages, boolean printConn) {
 
    // Every result stays null, -1 or NaN unless its analysis runs, and the caller must handle each
    // of these cases.
@@ -439,10 +439,10 @@ public static PrintStream ps = System.out;
    // The point-to-point analysis and the face-to-face analysis are independent; either, both or
    // neither run, depending on which inputs are set.
    if (startIndex1 != null && endIndex1 != null) {
-      // Path indices are always requested here (c2 = true) so that the paths can be drawn into the
-      // masked image.
+      // Path indices are always requested here (returnPaths = true) so that the paths can be drawn
+      // into the masked image.
       returnObject = shortestPath(nx, ny, nz, mask, dx, dy, dz, startIndex1, endIndex1, 
-           lowThres, highThres, c2, true, printConn);
+           lowThres, highThres, takeUndef, true, printConn);
       direct = (double[][])     returnObject[0];
       shortest = (double[][])   returnObject[1];
       pathIndices = (int[][][]) returnObject[2];
@@ -460,7 +460,7 @@ public static PrintStream ps = System.out;
    }
 
    // image display
-   if (print1 || maskedImage != null) {
+   if (dispImages || outDir != null) {
       // The masked image uses 0 outside the thresholds, 127 inside, and 255 for start points, end
       // points and path voxels. Later drawing steps overwrite earlier ones.
       maskPlus = new int[nz][ny*nx];
@@ -511,7 +511,7 @@ public static PrintStream ps = System.out;
  * @param nx                 x-dimension of the image / volume
  * @param ny                 y-dimension of the image / volume
  * @param nz                 z-dimension of the image / volume
- * @param doubleMask         binary mask, one slice per z
+ * @param binaryMask         binary mask, one slice per z
  * @param dx                 x-dimension of the voxel
  * @param dy                 y-dimension of the voxel
  * @param dz                 z-dimension of the voxel
@@ -524,7 +524,7 @@ public static PrintStream ps = System.out;
  *
 ************************************************************************************************************************/
 
- public static Object[] shortestPath2D(int nx, int ny, int nz, boolean[][] doubleMask, double dx, double dy, double dz, 
+ public static Object[] shortestPath2D(int nx, int ny, int nz, boolean[][] binaryMask, double dx, double dy, double dz, 
         int startEdge, int endEdge, int gridSize, int meth, boolean printConn) {
 
    double[] direct = null;
@@ -538,7 +538,7 @@ public static PrintStream ps = System.out;
    // Each z slice is treated as its own 2D graph with nz = 1 and dz = 1, so no path ever crosses
    // between slices.
    for (int ii = 0; ii < nz; ii++) {
-      returnObject = shortestPath(nx, ny, 1, new boolean[][] {doubleMask[ii]}, dx, dy, 1,  
+      returnObject = shortestPath(nx, ny, 1, new boolean[][] {binaryMask[ii]}, dx, dy, 1,  
                      startEdge, endEdge, gridSize, meth, printConn);
       double[] direct2          = (double[]) returnObject[0];
       double[] shortest2        = (double[]) returnObject[1];
@@ -755,7 +755,7 @@ public static PrintStream ps = System.out;
 * @param nx                 x-dimension of the image / volume
 * @param ny                 y-dimension of the image / volume
 * @param nz                 z-dimension of the image / volume
-* @param doubleMask         3-dimensional binary mask containing edge points
+* @param binaryMask         3-dimensional binary mask containing edge points
 * @param dx                 x-dimension of the voxel
 * @param dy                 y-dimension of the voxel
 * @param dz                 z-dimension of the voxel
@@ -768,12 +768,12 @@ public static PrintStream ps = System.out;
 *
 *************************************************************************************************************************************/
 
- public static Object[] shortestPath(int nx, int ny, int nz, boolean[][] doubleMask, double dx, double dy, double dz, 
+ public static Object[] shortestPath(int nx, int ny, int nz, boolean[][] binaryMask, double dx, double dy, double dz, 
         int startArea, int endArea, int gridSize, int meth, boolean printConn) {
 
     Object[] returnObject;
     // The boolean variant uses the mask value directly, so there are no thresholds to apply.
-    returnObject = createEdgeWeightedDigraph(nx, ny, nz, doubleMask, dx, dy, dz, printConn);
+    returnObject = createEdgeWeightedDigraph(nx, ny, nz, binaryMask, dx, dy, dz, printConn);
     EdgeWeightedDigraph graph = (EdgeWeightedDigraph) returnObject[0];
     int[] pixelVoxSet = (int[]) returnObject[1];
     
@@ -781,11 +781,11 @@ public static PrintStream ps = System.out;
     int[] startPointSet;
     // Same alignment rule as in the thresholded variant: meth > 0 keeps -1 placeholders so start
     // and end positions match.
-    startPointSet = identifyPoints(facePoints(nx, ny, nz, doubleMask, startArea, gridSize, meth > 0), pixelVoxSet, meth > 0);
+    startPointSet = identifyPoints(facePoints(nx, ny, nz, binaryMask, startArea, gridSize, meth > 0), pixelVoxSet, meth > 0);
     if (printConn) ps.println("# starting points: " + startPointSet.length);
 
     int[] endPointSet;
-    endPointSet = identifyPoints(facePoints(nx, ny, nz, doubleMask, endArea, gridSize, meth > 0), pixelVoxSet, meth > 0);
+    endPointSet = identifyPoints(facePoints(nx, ny, nz, binaryMask, endArea, gridSize, meth > 0), pixelVoxSet, meth > 0);
     if (printConn) ps.println("# ending points: " + endPointSet.length);
     
     // calculates shortest paths between the points on the two edges
@@ -895,14 +895,14 @@ public static PrintStream ps = System.out;
 * @param lowThres           lowest threshold to be considered in a mask for valid points
 * @param highThres          highest threshold to be considered in a mask for valid points
 * @param takeUndef          true (= keep points outside the mask as -1), false (= remove them) 
-* @param c2                 true (= return the path indices)   
+* @param returnPaths        true (= return the path indices)   
 * @param printConn          true (= print direct and shortest paths)
 * return                    Object array containing the direct distances, the shortest paths and the array with 
 *                           shortest path indices
 ************************************************************************************************************************/
 
  public static Object[] shortestPath(int nx, int ny, int nz, int[][] mask, double dx, double dy, double dz, 
-       int[] startIndex1, int[] endIndex1, int lowThres, int highThres, boolean takeUndef, boolean c2, boolean printConn) {
+       int[] startIndex1, int[] endIndex1, int lowThres, int highThres, boolean takeUndef, boolean returnPaths, boolean printConn) {
 
    Object[] returnObject = createEdgeWeightedDigraph(nx, ny, nz, mask, dx, dy, dz, lowThres, highThres, printConn);
    EdgeWeightedDigraph graph = (EdgeWeightedDigraph) returnObject[0];
@@ -912,7 +912,7 @@ public static PrintStream ps = System.out;
    int[] startIndex = identifyPoints(startIndex1, pixelVoxSet, takeUndef);
    int[] endIndex   = identifyPoints(endIndex1, pixelVoxSet, takeUndef);
 
-   returnObject = shortestPath(nx, ny, nz, graph, dx, dy, dz, startIndex, endIndex, pixelVoxSet, c2, printConn);
+   returnObject = shortestPath(nx, ny, nz, graph, dx, dy, dz, startIndex, endIndex, pixelVoxSet, returnPaths, printConn);
    return returnObject;
  }
  // ===========================================================================
@@ -924,25 +924,25 @@ public static PrintStream ps = System.out;
 * @param nx                 x-dimension of the image / volume
 * @param ny                 y-dimension of the image / volume
 * @param nz                 z-dimension of the image / volume
-* @param doubleMask         3-dimensional mask containing points from which the shortest path is calculated
+* @param binaryMask         3-dimensional mask containing points from which the shortest path is calculated
 * @param dx                 x-dimension of the voxel
 * @param dy                 y-dimension of the voxel
 * @param dz                 z-dimension of the voxel
 * @param points1            indices of the start points  
 * @param points2            indices of the end points  
 * @param takeUndef          true (= keep points outside the mask as -1), false (= remove them) 
-* @param c2                 true (= return the path indices)
+* @param returnPaths        true (= return the path indices)
 * @param printConn          true (= print direct and shortest paths)       
 * return                    Object array containing the direct distances, the shortest paths and the array with 
 *                           shortest path indices
 *************************************************************************************************************************************/
 
- public static Object[] shortestPath(int nx, int ny, int nz, boolean[][] doubleMask, double dx, double dy, double dz, 
-       int[] points1, int[] points2, boolean takeUndef, boolean c2, boolean printConn) {
+ public static Object[] shortestPath(int nx, int ny, int nz, boolean[][] binaryMask, double dx, double dy, double dz, 
+       int[] points1, int[] points2, boolean takeUndef, boolean returnPaths, boolean printConn) {
 
    Object[] returnObject = null;
 
-   returnObject = createEdgeWeightedDigraph(nx, ny, nz, doubleMask, dx, dy, dz, printConn);
+   returnObject = createEdgeWeightedDigraph(nx, ny, nz, binaryMask, dx, dy, dz, printConn);
    EdgeWeightedDigraph graph = (EdgeWeightedDigraph) returnObject[0];
    int[] pixelVoxSet = (int[]) returnObject[1];
    // Only input points that hit a mask voxel get a vertex; the rest become -1 or are dropped,
@@ -950,7 +950,7 @@ public static PrintStream ps = System.out;
    int[] points3 = identifyPoints(points1, pixelVoxSet, takeUndef);
    int[] points4 = identifyPoints(points2, pixelVoxSet, takeUndef);
 
-   returnObject = shortestPath(nx, ny, nz, graph, dx, dy, dz, points3, points4, pixelVoxSet, c2, printConn);
+   returnObject = shortestPath(nx, ny, nz, graph, dx, dy, dz, points3, points4, pixelVoxSet, returnPaths, printConn);
    return returnObject;
  }
 // ==============================================================================
@@ -1085,7 +1085,7 @@ public static PrintStream ps = System.out;
  * @param nx                 x-dimension of the image / volume
  * @param ny                 y-dimension of the image / volume
  * @param nz                 z-dimension of the image / volume
- * @param doubleMask         3-dimensional binary mask containing edge points
+ * @param binaryMask         3-dimensional binary mask containing edge points
  * @param dx                 x-dimension of the voxel
  * @param dy                 y-dimension of the voxel
  * @param dz                 z-dimension of the voxel
@@ -1094,7 +1094,7 @@ public static PrintStream ps = System.out;
  *
 ********************************************************************************************************************/
 
- public static Object[] createEdgeWeightedDigraph(int nx, int ny, int nz, boolean[][] doubleMask, double dx, double dy, double dz, 
+ public static Object[] createEdgeWeightedDigraph(int nx, int ny, int nz, boolean[][] binaryMask, double dx, double dy, double dz, 
         boolean printConn) {
 
     if (printConn) ps.println("create graph from pixel or voxel mask");
@@ -1105,7 +1105,7 @@ public static PrintStream ps = System.out;
     for (int kz = 0; kz < nz; kz++) {
        for (int jxy = 0; jxy < nx * ny; jxy++) {
           // Every true entry becomes a vertex; this variant has no threshold.
-          if (doubleMask[kz][jxy]) {
+          if (binaryMask[kz][jxy]) {
              points[cnt++] = jxy + kz * nx * ny;
           }
        } 
@@ -1201,14 +1201,14 @@ public static PrintStream ps = System.out;
  * @param points1            vertex indices of the start points
  * @param points2            vertex indices of the end points
  * @param pixelVoxSet        list of pixel or voxel indices
- * @param c2                 true (= return the path indices)
+ * @param returnPaths        true (= return the path indices)
  * @param printConn          true (= print direct and shortest paths).
  * return                    Object array containing the direct distances, the shortest paths and the array with
  *                           shortest path indices
 ***************************************************************************************************************************************/
 
  public static Object[] shortestPath(int nx, int ny, int nz, EdgeWeightedDigraph graph, double dx, double dy, double dz,
-        int[] points1, int[] points2, int[] pixelVoxSet, boolean c2, boolean printConn) {
+        int[] points1, int[] points2, int[] pixelVoxSet, boolean returnPaths, boolean printConn) {
 
     // Both matrices start as NaN, so pairs whose start is -1 stay NaN in both.
     double[][] direct = new double[points1.length][points2.length];
@@ -1224,8 +1224,8 @@ public static PrintStream ps = System.out;
 
     // Compute shortest paths
     int[][][] pathIndices = null;
-    // Path storage is allocated only when c2 is set; otherwise null is returned in its slot.
-    if (c2) pathIndices = new int[points1.length][points2.length][];
+    // Path storage is allocated only when returnPaths is set; otherwise null is returned in its slot.
+    if (returnPaths) pathIndices = new int[points1.length][points2.length][];
     for (int k = 0; k < points1.length; k++) {
        if (points1[k] >= 0) {
           // Dijkstra runs once per start vertex, and that single run answers all end points.
@@ -1254,9 +1254,9 @@ public static PrintStream ps = System.out;
                  if (printConn)
                     ps.printf("path from %d to %d: direct %.2f, no path\n", points1[k], points2[l], direct[k][l]);
               }
-              if (c2) {
-              Iterable<DirectedEdge> array = sp.pathTo(points2[l]);
-              if (array != null) {
+              if (returnPaths) {
+              Iterable<DirectedEdge> path = sp.pathTo(points2[l]);
+              if (path != null) {
                  // The path is gathered in a scratch buffer sized for the volume and then trimmed
                  // to its real length below; without a path the entry stays null.
                  pathIndices[k][l] = new int[nx*ny*nz];
@@ -1264,7 +1264,7 @@ public static PrintStream ps = System.out;
                  // pathTo yields the edges from the start toward the end. Recording each edge's
                  // from-vertex and then appending the end vertex gives the full voxel chain, start
                  // included.
-                 for (DirectedEdge e : array) {
+                 for (DirectedEdge e : path) {
                     pathIndices[k][l][idx++] = pixelVoxSet[e.from()];
                  }
                  pathIndices[k][l][idx++] = pixelVoxSet[points2[l]];
