@@ -912,8 +912,7 @@ public static PrintStream ps = System.out;
    int[] startIndex = identifyPoints(startIndex1, pixelVoxSet, takeUndef);
    int[] endIndex   = identifyPoints(endIndex1, pixelVoxSet, takeUndef);
 
-   returnObject = shortestPath(nx, ny, nz, graph, dx, dy, dz, startIndex, endIndex, pixelVoxSet, returnPaths, printConn);
-   return returnObject;
+   return shortestPath(nx, ny, nz, graph, dx, dy, dz, startIndex, endIndex, pixelVoxSet, returnPaths, printConn);
  }
  // ===========================================================================
 /**
@@ -940,18 +939,15 @@ public static PrintStream ps = System.out;
  public static Object[] shortestPath(int nx, int ny, int nz, boolean[][] binaryMask, double dx, double dy, double dz, 
        int[] points1, int[] points2, boolean takeUndef, boolean returnPaths, boolean printConn) {
 
-   Object[] returnObject = null;
-
-   returnObject = createEdgeWeightedDigraph(nx, ny, nz, binaryMask, dx, dy, dz, printConn);
+   Object[] returnObject = createEdgeWeightedDigraph(nx, ny, nz, binaryMask, dx, dy, dz, printConn);
    EdgeWeightedDigraph graph = (EdgeWeightedDigraph) returnObject[0];
    int[] pixelVoxSet = (int[]) returnObject[1];
    // Only input points that hit a mask voxel get a vertex; the rest become -1 or are dropped,
    // depending on takeUndef.
-   int[] points3 = identifyPoints(points1, pixelVoxSet, takeUndef);
-   int[] points4 = identifyPoints(points2, pixelVoxSet, takeUndef);
+   int[] startIndex = identifyPoints(points1, pixelVoxSet, takeUndef);
+   int[] endIndex   = identifyPoints(points2, pixelVoxSet, takeUndef);
 
-   returnObject = shortestPath(nx, ny, nz, graph, dx, dy, dz, points3, points4, pixelVoxSet, returnPaths, printConn);
-   return returnObject;
+   return shortestPath(nx, ny, nz, graph, dx, dy, dz, startIndex, endIndex, pixelVoxSet, returnPaths, printConn);
  }
 // ==============================================================================
 /**
@@ -1932,7 +1928,7 @@ public static PrintStream ps = System.out;
          for (int iy = -1; iy <= 1; iy++) {
            for (int ix = -1; ix <= 1; ix++) {
              int cnt = Math.abs(ix) + Math.abs(iy) + Math.abs(iz);
-              if (cnt == 1 || (cnt == 2 && neighbourhood >= 12) || (cnt == 3 && neighbourhood >= 26)) {
+              if (cnt == 1 || (cnt == 2 && neighbourhood >= 18) || (cnt == 3 && neighbourhood >= 26)) {
                  dxi[idx] = ix;
                  dyi[idx] = iy;
                  dzi[idx] = iz;
